@@ -38,8 +38,7 @@ public interface ActorMap {
         public Mutable(NamespaceResolver resolver)
         {
             this.resolver = resolver;
-            // The DEFAULT namespace is created up front because remove(String) reads it without a
-            // null check.
+            // The DEFAULT namespace is created up front, so it exists before the first add.
             actors.put(DEFAULT, new ConcurrentHashMap<>());
         }
 
@@ -64,7 +63,9 @@ public interface ActorMap {
         @Override
         public ActorRef get(ActorRef requestor, String name)
         {
-            return get(resolver.namespaceOf(requestor), name);
+            String ns = resolver.namespaceOf(requestor);
+            // As in add, a requestor whose namespace resolves to null looks in DEFAULT.
+            return get(ns == null ? DEFAULT : ns, name);
         }
 
         @Override
@@ -90,8 +91,10 @@ public interface ActorMap {
 
         public void remove(String name)
         {
-            // Only the DEFAULT namespace is affected.
-            actors.get(DEFAULT).remove(name);
+            // Only the DEFAULT namespace is affected; it may be gone after removeAll(DEFAULT).
+            Map<String, ActorRef> defaults = actors.get(DEFAULT);
+            if (defaults != null)
+                defaults.remove(name);
         }
 
     }

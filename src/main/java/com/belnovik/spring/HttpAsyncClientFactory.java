@@ -98,6 +98,8 @@ public class HttpAsyncClientFactory implements FactoryBean<HttpAsyncClient> {
         }
 
         client = builder.build();
+        // Started here, so beans that take the client can execute requests at once.
+        client.start();
 
         LOGGER.info("HTTP Client initialized.");
     }

@@ -47,6 +47,7 @@ class ActorMapTest {
         assertSame(tenantWorker, map.get(actor("tenant-requestor"), "worker"));
         assertSame(sharedWorker, map.get("worker"));
         assertSame(sharedWorker, map.get(ActorMap.DEFAULT, "worker"));
+        assertSame(sharedWorker, map.get(actor("shared-requestor"), "worker"));
         assertNull(map.get("unknown", "worker"));
         assertNull(map.get("tenant", "unknown"));
     }
@@ -64,5 +65,9 @@ class ActorMapTest {
 
         map.removeAll("tenant");
         assertNull(map.get("tenant", "cleaner"));
+
+        map.removeAll(ActorMap.DEFAULT);
+        map.remove("cleaner");
+        assertNull(map.get("cleaner"));
     }
 }

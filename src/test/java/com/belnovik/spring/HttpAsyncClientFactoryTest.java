@@ -8,6 +8,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,6 +65,19 @@ class HttpAsyncClientFactoryTest {
         int port = origin.getAddress().getPort();
 
         assertEquals("origin /page", get(new HttpAsyncClientFactory(5000), "http://127.0.0.1:" + port + "/page"));
+    }
+
+    @Test
+    void injectedClientExecutesRequestsAfterInit() throws Exception {
+        HttpAsyncClientFactory factory = new HttpAsyncClientFactory(5000);
+        factory.init();
+        try {
+            HttpGet request = new HttpGet("http://127.0.0.1:" + origin.getAddress().getPort() + "/direct");
+            HttpResponse response = factory.getObject().execute(request, null).get();
+            assertEquals("origin /direct", EntityUtils.toString(response.getEntity()));
+        } finally {
+            factory.destroy();
+        }
     }
 
     @Test
