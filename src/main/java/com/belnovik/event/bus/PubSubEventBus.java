@@ -21,9 +21,7 @@ public class PubSubEventBus
         // One bus per system name. It is dropped when that system terminates, so a later system
         // with the same name gets a fresh bus.
         return buses.computeIfAbsent(system.name(), k -> {
-            system.registerOnTermination(() -> {
-               PubSubEventBus bus = buses.remove(system.name());
-            });
+            system.registerOnTermination(() -> { buses.remove(system.name()); });
             return new PubSubEventBus();
         });
     }
