@@ -93,8 +93,7 @@ public class HttpAsyncClientFactory implements FactoryBean<HttpAsyncClient> {
         // With no proxy config, every route is direct.
         if (proxyConfig != null) {
             LOGGER.debug("Will use proxy: {}", proxyConfig);
-            ProxyHttpRoutePlanner planner = new ProxyHttpRoutePlanner(proxyConfig);
-            builder.setRoutePlanner(planner);
+            builder.setRoutePlanner(new ProxyHttpRoutePlanner(proxyConfig));
         }
 
         client = builder.build();
