@@ -39,9 +39,9 @@ public abstract class BelnovikAuthProvider implements AuthenticationProvider {
         UsernamePasswordAuthenticationToken token = (UsernamePasswordAuthenticationToken) authentication;
         String ipAddress = (String) token.getPrincipal();
         String authToken = (String) token.getCredentials();
-        String authenticationToken = getTrustedToken();
+        String trustedToken = getTrustedToken();
         // With no configured token, every request is rejected.
-        if (authenticationToken == null)
+        if (trustedToken == null)
         {
             LOGGER.debug("Rejecting connection. Authentication token is not set.");
             throw new BadCredentialsException("Access denied.");
@@ -51,7 +51,7 @@ public abstract class BelnovikAuthProvider implements AuthenticationProvider {
             // wherever the bytes differ, so timing does not reveal how much of a guess matched.
             if (authToken != null
                     && MessageDigest.isEqual(
-                            authenticationToken.getBytes(StandardCharsets.UTF_8),
+                            trustedToken.getBytes(StandardCharsets.UTF_8),
                             authToken.getBytes(StandardCharsets.UTF_8))) {
                 LOGGER.debug("Authenticated using trusted client authentication token.");
                 return new BelnovikAuthentication(TRUSTED_CLIENT_AUTHORITIES, ipAddress);
@@ -86,14 +86,14 @@ public abstract class BelnovikAuthProvider implements AuthenticationProvider {
 
     protected static boolean checkMethod(String method, boolean readonly)
     {
-        HttpMethod _method = HttpMethod.resolve(method);
+        HttpMethod httpMethod = HttpMethod.resolve(method);
         // Method names Spring does not recognise never pass.
-        if (_method == null)
+        if (httpMethod == null)
             return false;
 
         // Read-only access allows only GET and HEAD; otherwise any recognised method passes.
         if (readonly)
-            return HttpMethod.GET.equals(_method) || HttpMethod.HEAD.equals(_method);
+            return HttpMethod.GET.equals(httpMethod) || HttpMethod.HEAD.equals(httpMethod);
         else
             return true;
     }
