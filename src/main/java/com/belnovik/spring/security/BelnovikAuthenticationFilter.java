@@ -95,13 +95,13 @@ public class BelnovikAuthenticationFilter extends GenericFilterBean {
 
         // A non-blank forwarded header replaces the socket address. The whole trimmed value is
         // used, so a list of hops stays one string.
-        if (forwardedFor != null && (!forwardedFor.trim().equals(""))) {
+        if (forwardedFor != null && !forwardedFor.trim().equals("")) {
             remoteAddress = forwardedFor.trim();
         }
 
         // CORS preflight requests carry no auth token and are let through with a restricted role
         if (HttpMethod.OPTIONS.name().equals(request.getMethod())
-                && ((request.getHeader("Origin") != null))) {
+                && request.getHeader("Origin") != null) {
             // An OPTIONS request without an Origin header falls through to token authentication.
             LOGGER.debug("Authenticated OPTIONS request from [{}].", remoteAddress);
             BelnovikAuthentication auth = new BelnovikAuthentication(OPTIONS_AUTHORITIES, remoteAddress);
